@@ -275,7 +275,7 @@ public class FFmpegPlusModule extends UniModule {
         if (!checkFile(makeRealPath(audioPath))) {
             JSONObject tempData = new JSONObject();
             setJSONObject(tempData, "status", false);
-            setJSONObject(tempData, "msg", "twoPath is not find");
+            setJSONObject(tempData, "msg", "audioPath is not find");
             callback.invoke(tempData);
             return;
         }

@@ -1,0 +1,7 @@
+// Stands in for FFmpegKit, which no registry serves: runs Debian's ffmpeg and ffprobe (package ffmpeg, on the PATH).
+package com.arthenica.ffmpegkit;
+
+public interface LogCallback {
+
+    void apply(Log log);
+}

@@ -1,0 +1,6 @@
+// Stands in for FFmpegKit, which no registry serves: runs Debian's ffmpeg and ffprobe (package ffmpeg, on the PATH).
+package com.arthenica.ffmpegkit;
+
+public enum SessionState {
+    CREATED, RUNNING, FAILED, COMPLETED
+}

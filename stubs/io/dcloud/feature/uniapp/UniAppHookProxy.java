@@ -1,0 +1,11 @@
+// Stand-in for the uni-app runtime's SDK, which no registry serves: the hook the runtime calls at app start.
+package io.dcloud.feature.uniapp;
+
+import android.app.Application;
+
+public interface UniAppHookProxy {
+
+    void onCreate(Application application);
+
+    void onSubProcessCreate(Application application);
+}
