@@ -22,7 +22,6 @@ public abstract class AbstractSession {
     private final long sessionId = NEXT_SESSION_ID.getAndIncrement();
     private final List<String> arguments;
     private final LogCallback logCallback;
-    private final StringBuilder output = new StringBuilder();
     private Process process;
     private boolean cancelled;
     private volatile SessionState state = SessionState.CREATED;
@@ -51,12 +50,7 @@ public abstract class AbstractSession {
         return failStackTrace;
     }
 
-    String getOutput() {
-        return output.toString();
-    }
-
     void onLine(String line) {
-        output.append(line).append('\n');
         if (logCallback != null) {
             logCallback.apply(new Log(sessionId, Log.AV_LOG_INFO, line));
         }

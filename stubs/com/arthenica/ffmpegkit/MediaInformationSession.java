@@ -8,6 +8,7 @@ import java.util.Arrays;
 /** An ffprobe run that reads a file's format and streams as JSON; no information when ffprobe fails. */
 public class MediaInformationSession extends AbstractSession {
 
+    private final StringBuilder output = new StringBuilder();
     private MediaInformation mediaInformation;
 
     MediaInformationSession(String path) {
@@ -15,10 +16,15 @@ public class MediaInformationSession extends AbstractSession {
     }
 
     @Override
+    void onLine(String line) {
+        output.append(line).append('\n');
+    }
+
+    @Override
     void execute() {
         super.execute();
         if (ReturnCode.isSuccess(getReturnCode())) {
-            mediaInformation = new MediaInformation(JSON.parseObject(getOutput()));
+            mediaInformation = new MediaInformation(JSON.parseObject(output.toString()));
         }
     }
 
