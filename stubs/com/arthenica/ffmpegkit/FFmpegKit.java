@@ -4,13 +4,17 @@ package com.arthenica.ffmpegkit;
 public class FFmpegKit {
 
     public static FFmpegSession execute(String command) {
-        FFmpegSession session = new FFmpegSession(command, null, null);
+        FFmpegSession session = new FFmpegSession(FFmpegKitConfig.parseArguments(command), null, null);
         session.execute();
         return session;
     }
 
     public static FFmpegSession executeAsync(String command, FFmpegSessionCompleteCallback completeCallback, LogCallback logCallback, StatisticsCallback statisticsCallback) {
-        FFmpegSession session = new FFmpegSession(command, logCallback, statisticsCallback);
+        return executeWithArgumentsAsync(FFmpegKitConfig.parseArguments(command), completeCallback, logCallback, statisticsCallback);
+    }
+
+    public static FFmpegSession executeWithArgumentsAsync(String[] arguments, FFmpegSessionCompleteCallback completeCallback, LogCallback logCallback, StatisticsCallback statisticsCallback) {
+        FFmpegSession session = new FFmpegSession(arguments, logCallback, statisticsCallback);
         FFmpegKitConfig.async(() -> {
             session.execute();
             completeCallback.apply(session);

@@ -45,9 +45,16 @@ public class FFmpegKitConfig {
         }
     }
 
-    /** The program and its options, then the command split at spaces; a part in single or double quotes stays one argument, without its quotes. */
-    static List<String> arguments(String command, String... program) {
-        List<String> arguments = new ArrayList<>(Arrays.asList(program));
+    /** The program and its options, then its arguments. */
+    static List<String> arguments(String[] arguments, String... program) {
+        List<String> list = new ArrayList<>(Arrays.asList(program));
+        list.addAll(Arrays.asList(arguments));
+        return list;
+    }
+
+    /** The command split at spaces; a part in single or double quotes stays one argument, without its quotes. */
+    public static String[] parseArguments(String command) {
+        List<String> arguments = new ArrayList<>();
         StringBuilder argument = new StringBuilder();
         char quote = 0;
         for (char c : (command + " ").toCharArray()) {
@@ -64,7 +71,7 @@ public class FFmpegKitConfig {
                 argument.append(c);
             }
         }
-        return arguments;
+        return arguments.toArray(new String[0]);
     }
 
     static void async(Runnable task) {

@@ -10,8 +10,8 @@ public class FFmpegSession extends AbstractSession {
     private final StatisticsCallback statisticsCallback;
     private final Map<String, String> progress = new HashMap<>();
 
-    FFmpegSession(String command, LogCallback logCallback, StatisticsCallback statisticsCallback) {
-        super(FFmpegKitConfig.arguments(command, "ffmpeg", "-nostdin", "-nostats", "-progress", "pipe:1"), logCallback);
+    FFmpegSession(String[] arguments, LogCallback logCallback, StatisticsCallback statisticsCallback) {
+        super(FFmpegKitConfig.arguments(arguments, "ffmpeg", "-nostdin", "-nostats", "-progress", "pipe:1"), logCallback);
         this.statisticsCallback = statisticsCallback;
     }
 

@@ -5,6 +5,6 @@ package com.arthenica.ffmpegkit;
 public class FFprobeSession extends AbstractSession {
 
     FFprobeSession(String command, LogCallback logCallback) {
-        super(FFmpegKitConfig.arguments(command, "ffprobe"), logCallback);
+        super(FFmpegKitConfig.arguments(FFmpegKitConfig.parseArguments(command), "ffprobe"), logCallback);
     }
 }

@@ -39,7 +39,7 @@ public class FFmpegPlusModule extends UniModule {
 
 
         String cmd = makeRealPath(options.getString("cmd"));
-        String[] tempText = cmd.split(" ");
+        String[] tempText = FFmpegKitConfig.parseArguments(cmd);
 
 
         cleanFile(makeRealPath(tempText[tempText.length - 1]));
@@ -96,7 +96,7 @@ public class FFmpegPlusModule extends UniModule {
 
 
         String cmd = makeRealPath(options.getString("cmd"));
-        String[] tempText = cmd.split(" ");
+        String[] tempText = FFmpegKitConfig.parseArguments(cmd);
 
 
         cleanFile(makeRealPath(tempText[tempText.length - 1]));
@@ -193,7 +193,7 @@ public class FFmpegPlusModule extends UniModule {
         cleanFile(makeRealPath(targetPath));
 
 
-        FFmpegKit.executeAsync("-i concat:" + makeRealPath(strOnePath) + "|" + makeRealPath(strTwoPath) + " -acodec copy " + makeRealPath(targetPath), new FFmpegSessionCompleteCallback() {
+        FFmpegKit.executeWithArgumentsAsync(new String[]{"-i", "concat:" + makeRealPath(strOnePath) + "|" + makeRealPath(strTwoPath), "-acodec", "copy", makeRealPath(targetPath)}, new FFmpegSessionCompleteCallback() {
             @Override
             public void apply(FFmpegSession session) {
                 if (ReturnCode.isSuccess(session.getReturnCode())) {
@@ -283,7 +283,7 @@ public class FFmpegPlusModule extends UniModule {
 
         cleanFile(makeRealPath(targetPath));
 
-        FFmpegKit.executeAsync("-i " + makeRealPath(videoPath) + " -i " + makeRealPath(audioPath) + " -c:v copy -c:a aac -strict experimental " + makeRealPath(targetPath), new FFmpegSessionCompleteCallback() {
+        FFmpegKit.executeWithArgumentsAsync(new String[]{"-i", makeRealPath(videoPath), "-i", makeRealPath(audioPath), "-c:v", "copy", "-c:a", "aac", "-strict", "experimental", makeRealPath(targetPath)}, new FFmpegSessionCompleteCallback() {
             @Override
             public void apply(FFmpegSession session) {
                 if (ReturnCode.isSuccess(session.getReturnCode())) {
@@ -324,7 +324,7 @@ public class FFmpegPlusModule extends UniModule {
         });
     }
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void getFileInfo(JSONObject options, UniJSCallback callback) {
         if (!options.containsKey("path")) {
             JSONObject tempData = new JSONObject();

@@ -88,14 +88,14 @@ public class FFmpegPlusModuleTest {
 
     @Test
     public void executeCommandReportsProgressAndReplacesItsOutput() throws Exception {
-        File out = new File(root.newFolder("doc"), "out.mp3");
+        File out = new File(root.newFolder("doc"), "my out.mp3");
         Files.write(out.toPath(), "old".getBytes());
         Recorder callback = new Recorder();
-        module.executeCommand(options("cmd", "-f lavfi -i sine=duration=1 _doc/out.mp3"), callback);
+        module.executeCommand(options("cmd", "-f lavfi -i sine=duration=1 \"_doc/my out.mp3\""), callback);
         assertEquals("onCompleted", callback.end().getString("evenType"));
         assertEquals("onProgress", callback.events.get(0).getString("evenType"));
         assertTrue(callback.events.get(0).getLong("sessionId") > 0);
-        assertEquals(1, info("_doc/out.mp3").getDoubleValue("duration"), 0.1);
+        assertEquals(1, info("_doc/my out.mp3").getDoubleValue("duration"), 0.1);
     }
 
     @Test
@@ -125,18 +125,18 @@ public class FFmpegPlusModuleTest {
     public void audioMergeJoinsBothFiles() throws Exception {
         sync("-f lavfi -i sine=duration=1 _doc/one.mp3");
         sync("-f lavfi -i sine=duration=2 _doc/two.mp3");
-        JSONObject end = call(callback -> module.audioMerge(options("onePath", "_doc/one.mp3", "twoPath", "_doc/two.mp3", "targetPath", "_doc/both.mp3"), callback));
+        JSONObject end = call(callback -> module.audioMerge(options("onePath", "_doc/one.mp3", "twoPath", "_doc/two.mp3", "targetPath", "_doc/both of them.mp3"), callback));
         assertEquals("onCompleted", end.getString("evenType"));
-        assertEquals(3, info("_doc/both.mp3").getDoubleValue("duration"), 0.2);
+        assertEquals(3, info("_doc/both of them.mp3").getDoubleValue("duration"), 0.2);
     }
 
     @Test
     public void videoMergePutsTheAudioOnTheVideo() throws Exception {
         sync("-f lavfi -i testsrc=duration=1 _doc/video.mp4");
         sync("-f lavfi -i sine=duration=1 _doc/audio.mp3");
-        JSONObject end = call(callback -> module.videoMerge(options("videoPath", "_doc/video.mp4", "audioPath", "_doc/audio.mp3", "targetPath", "_doc/both.mp4"), callback));
+        JSONObject end = call(callback -> module.videoMerge(options("videoPath", "_doc/video.mp4", "audioPath", "_doc/audio.mp3", "targetPath", "_doc/with audio.mp4"), callback));
         assertEquals("onCompleted", end.getString("evenType"));
-        List<String> codecs = info("_doc/both.mp4").getJSONObject("allProperties").getJSONArray("streams").stream()
+        List<String> codecs = info("_doc/with audio.mp4").getJSONObject("allProperties").getJSONArray("streams").stream()
                 .map(stream -> ((JSONObject) stream).getString("codec_type") + " " + ((JSONObject) stream).getString("codec_name"))
                 .collect(Collectors.toList());
         assertEquals(List.of("video h264", "audio aac"), codecs);
