@@ -39,10 +39,10 @@ public class FFmpegPlusModule extends UniModule {
 
 
         String cmd = makeRealPath(options.getString("cmd"));
-        String[] tempText = FFmpegKitConfig.parseArguments(cmd);
+        String[] arguments = FFmpegKitConfig.parseArguments(cmd);
 
 
-        cleanFile(makeRealPath(tempText[tempText.length - 1]));
+        cleanFile(makeRealPath(arguments[arguments.length - 1]));
 
         FFmpegKit.executeAsync(cmd, new FFmpegSessionCompleteCallback() {
             @Override
@@ -96,10 +96,10 @@ public class FFmpegPlusModule extends UniModule {
 
 
         String cmd = makeRealPath(options.getString("cmd"));
-        String[] tempText = FFmpegKitConfig.parseArguments(cmd);
+        String[] arguments = FFmpegKitConfig.parseArguments(cmd);
 
 
-        cleanFile(makeRealPath(tempText[tempText.length - 1]));
+        cleanFile(makeRealPath(arguments[arguments.length - 1]));
 
         FFmpegSession session = FFmpegKit.execute(cmd);
         if (ReturnCode.isSuccess(session.getReturnCode())) {
@@ -169,11 +169,11 @@ public class FFmpegPlusModule extends UniModule {
             return;
         }
 
-        String strOnePath = options.getString("onePath");
-        String strTwoPath = options.getString("twoPath");
+        String onePath = options.getString("onePath");
+        String twoPath = options.getString("twoPath");
         String targetPath = options.getString("targetPath");
 
-        if (!checkFile(makeRealPath(strOnePath))) {
+        if (!checkFile(makeRealPath(onePath))) {
             JSONObject tempData = new JSONObject();
             setJSONObject(tempData, "status", false);
             setJSONObject(tempData, "msg", "onePath is not find");
@@ -181,7 +181,7 @@ public class FFmpegPlusModule extends UniModule {
             return;
         }
 
-        if (!checkFile(makeRealPath(strTwoPath))) {
+        if (!checkFile(makeRealPath(twoPath))) {
             JSONObject tempData = new JSONObject();
             setJSONObject(tempData, "status", false);
             setJSONObject(tempData, "msg", "twoPath is not find");
@@ -193,7 +193,7 @@ public class FFmpegPlusModule extends UniModule {
         cleanFile(makeRealPath(targetPath));
 
 
-        FFmpegKit.executeWithArgumentsAsync(new String[]{"-i", "concat:" + makeRealPath(strOnePath) + "|" + makeRealPath(strTwoPath), "-acodec", "copy", makeRealPath(targetPath)}, new FFmpegSessionCompleteCallback() {
+        FFmpegKit.executeWithArgumentsAsync(new String[]{"-i", "concat:" + makeRealPath(onePath) + "|" + makeRealPath(twoPath), "-acodec", "copy", makeRealPath(targetPath)}, new FFmpegSessionCompleteCallback() {
             @Override
             public void apply(FFmpegSession session) {
                 if (ReturnCode.isSuccess(session.getReturnCode())) {
@@ -345,8 +345,8 @@ public class FFmpegPlusModule extends UniModule {
         }
 
 
-        MediaInformationSession _session = FFprobeKit.getMediaInformation(makeRealPath(path));
-        if (_session == null || _session.getMediaInformation() == null) {
+        MediaInformationSession session = FFprobeKit.getMediaInformation(makeRealPath(path));
+        if (session == null || session.getMediaInformation() == null) {
             JSONObject tempData = new JSONObject();
             setJSONObject(tempData, "status", false);
             setJSONObject(tempData, "msg", "get info is error");
@@ -354,7 +354,7 @@ public class FFmpegPlusModule extends UniModule {
             return;
         }
 
-        MediaInformation info = _session.getMediaInformation();
+        MediaInformation info = session.getMediaInformation();
 
         JSONObject tempData = new JSONObject();
         setJSONObject(tempData, "status", true);
@@ -388,15 +388,15 @@ public class FFmpegPlusModule extends UniModule {
         }
 
 
-        MediaInformationSession _session = FFprobeKit.getMediaInformation(makeRealPath(path));
-        if (_session == null || _session.getMediaInformation() == null) {
+        MediaInformationSession session = FFprobeKit.getMediaInformation(makeRealPath(path));
+        if (session == null || session.getMediaInformation() == null) {
             JSONObject tempData = new JSONObject();
             setJSONObject(tempData, "status", false);
             setJSONObject(tempData, "msg", "get info is error");
             return tempData;
         }
 
-        MediaInformation info = _session.getMediaInformation();
+        MediaInformation info = session.getMediaInformation();
 
         JSONObject tempData = new JSONObject();
         setJSONObject(tempData, "status", true);
