@@ -466,34 +466,32 @@ public class FFmpegPlusModule extends UniModule {
 
 
     private String makeRealPath(String text) {
-        String temp_text = text;
-        if (temp_text.indexOf("_www") > -1) {
+        if (text.indexOf("_www") > -1) {
             Uri uri = mUniSDKInstance.rewriteUri(Uri.parse("_www/"), "file");
-            temp_text = temp_text.replaceAll("_www/", uri.toString());
+            text = text.replaceAll("_www/", uri.toString());
         }
 
-        if (temp_text.indexOf("_doc") > -1) {
+        if (text.indexOf("_doc") > -1) {
             Uri uri = mUniSDKInstance.rewriteUri(Uri.parse("_doc/"), "file");
-            temp_text = temp_text.replaceAll("_doc/", uri.toString());
+            text = text.replaceAll("_doc/", uri.toString());
         }
 
-        if (temp_text.indexOf("_documents") > -1) {
+        if (text.indexOf("_documents") > -1) {
             Uri uri = mUniSDKInstance.rewriteUri(Uri.parse("_documents/"), "file");
-            temp_text = temp_text.replaceAll("_documents/", uri.toString());
+            text = text.replaceAll("_documents/", uri.toString());
         }
 
-        if (temp_text.indexOf("_downloads") > -1) {
+        if (text.indexOf("_downloads") > -1) {
             Uri uri = mUniSDKInstance.rewriteUri(Uri.parse("_downloads/"), "file");
-            temp_text = temp_text.replaceAll("_downloads/", uri.toString());
+            text = text.replaceAll("_downloads/", uri.toString());
         }
 
-        return temp_text;
+        return text;
     }
 
 
     private boolean checkFile(String path) {
-        File file = new File(path);
-        return file.exists();
+        return new File(path).exists();
     }
 
 
